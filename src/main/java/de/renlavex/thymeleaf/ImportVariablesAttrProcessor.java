@@ -263,7 +263,13 @@ public class ImportVariablesAttrProcessor
 			}
 			else
 			{
-				// Replace mode overwrites each key both in the shared map and on the element.
+				// Replace mode overwrites each key both in the shared map and on the element. A map
+				// owned by an ancestor is copied onto the element first, so its siblings keep the old values.
+				if (element.getNodeProperty(PROPERTY_NAME) != variables)
+				{
+					variables = new HashMap<>(variables);
+					element.setNodeProperty(PROPERTY_NAME, variables);
+				}
 				while (it.hasNext())
 				{
 					Map.Entry<String, Object> variable = it.next();
