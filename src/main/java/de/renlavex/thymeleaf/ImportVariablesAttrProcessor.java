@@ -72,7 +72,6 @@ public class ImportVariablesAttrProcessor
 	{
 		Configuration configuration =
 			arguments.getConfiguration();
-		Configuration config = arguments.getConfiguration();
 		String parameter =
 			element.getAttributeValue(attributeName);
 		// The attribute is first evaluated as an expression. If parsing fails, the raw text is
@@ -117,7 +116,7 @@ public class ImportVariablesAttrProcessor
 			// The resource name is resolved through the configured template resolvers with a
 			// context that has no variables and the default locale.
 			TemplateProcessingParameters params = new TemplateProcessingParameters(
-					config,
+					configuration,
 					resource,
 					new IContext()
 					{
@@ -138,7 +137,7 @@ public class ImportVariablesAttrProcessor
 						public void addContextExecutionInfo(String templateName) {}
 					});
 			// The first resolver that yields JSON template mode and an existing stream is used.
-			for(ITemplateResolver t_resolver : config.getTemplateResolvers())
+			for(ITemplateResolver t_resolver : configuration.getTemplateResolvers())
 			{
 				TemplateResolution resolution = t_resolver.resolveTemplate(params);
 				if (resolution==null || !"JSON".equals(resolution.getTemplateMode()))
